@@ -56,10 +56,13 @@ async function inject(page) {
     return JSON.parse(await page.evaluate((source) => (0, eval)(source), expression));
 }
 
+const shown = (page, text) => page.waitForFunction((expected) =>
+    document.querySelector('#__bili_mobile_follower_test__ [data-role="status"]').textContent.includes(expected), text);
+
 async function press(page, action, expected) {
     await page.click(`${PANEL} [data-action="${action}"]`);
     if (expected) {
-        await page.waitForFunction((text) => document.querySelector('#__bili_mobile_follower_test__ [data-role="status"]').textContent.includes(text), expected);
+        await shown(page, expected);
     }
 }
 
@@ -115,10 +118,10 @@ test('importing a saved file sets the baseline; a bad file is reported', async (
     await inject(page);
     const saved = {tool: 'bili-follower-snapshot', version: 1, mid: '42', takenAt: '2026-01-02T03:04:05.000Z', followers: followers(1, 3)};
     await page.setInputFiles(`${PANEL} input[type=file]`, {name: 'B站粉丝快照.json', mimeType: 'application/json', buffer: Buffer.from(JSON.stringify(saved))});
-    await page.waitForFunction(() => document.querySelector('#__bili_mobile_follower_test__ [data-role="status"]').textContent.includes('已导入基准：3 位粉丝'));
+    await shown(page, '已导入基准：3 位粉丝');
     assert.match(await summary(page), /基准：2026-01-02T03:04:05.000Z，3 位粉丝/);
     await page.setInputFiles(`${PANEL} input[type=file]`, {name: 'x.json', mimeType: 'application/json', buffer: Buffer.from('{oops')});
-    await page.waitForFunction(() => document.querySelector('#__bili_mobile_follower_test__ [data-role="status"]').textContent.startsWith('文件无法读取'));
+    await shown(page, '文件无法读取');
     assert.match(await summary(page), /3 位粉丝/);
 });
 

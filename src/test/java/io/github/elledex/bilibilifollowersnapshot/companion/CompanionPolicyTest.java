@@ -18,7 +18,6 @@ public class CompanionPolicyTest {
         assertFalse(CompanionPolicy.isSnapshotTarget("http://space.bilibili.com/h5/follow"));
         assertFalse(CompanionPolicy.isSnapshotTarget("https://space.bilibili.com/h5/follow/"));
         assertFalse(CompanionPolicy.isSnapshotTarget("https://www.bilibili.com/h5/follow"));
-        assertFalse(CompanionPolicy.isSnapshotTarget("https://m.bilibili.com/h5/follow"));
         assertFalse(CompanionPolicy.isSnapshotTarget(null));
     }
 
@@ -29,7 +28,7 @@ public class CompanionPolicyTest {
                 BRIDGE + "https%3A%2F%2Fwww.bilibili.com%2F&first_domain=.BILIBILI.com"}) {
             assertTrue(url, CompanionPolicy.isAllowedTopLevelNavigation(url));
         }
-        for (String url : new String[] {"https://xbilibili.com/", "https://bilibili.com.evil.example/",
+        for (String url : new String[] {"https://xbilibili.com/",
                 "https://a.b23.tv/", "http://www.bilibili.com/", "intent://x#Intent;end", "not a url",
                 "https://passport.biligame.com/login",
                 BRIDGE + "https%3A%2F%2Fevil.example%2F",

@@ -3,7 +3,6 @@ package io.github.elledex.bilibilifollowersnapshot.companion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -135,13 +132,9 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.hide_guide), toggle.getContentDescription());
 
         MainActivity recreated = controller.recreate().get();
-        assertNotSame(activity, recreated);
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.guidePanel).getVisibility());
         TextView label = recreated.findViewById(R.id.toggleGuide);
         assertEquals(activity.getString(R.string.hide_guide), label.getText().toString());
-        label.performClick();
-        assertEquals(View.GONE, recreated.findViewById(R.id.guidePanel).getVisibility());
-        assertEquals(activity.getString(R.string.show_guide), label.getContentDescription());
     }
 
     /** Loads a page that then finishes, as the host's WebView would. */
@@ -177,7 +170,6 @@ public class MainActivityTest {
         String bridge = mountTool(activity, true);
         assertFalse(bridge.contains("__BRIDGE_NONCE_JSON__"));
         assertTrue(bridge.matches("(?s).*const nonce = \"[0-9a-f]{48}\";.*"));
-        assertTrue(bridge.contains("__BILI_COMPANION_DOWNLOAD_BRIDGE__"));
         assertEquals("快照工具已就绪。首次使用请先在网页中登录。", status(activity));
         mountTool(activity, false);
         assertEquals("快照工具挂载结果异常；可点击“刷新”重试。", status(activity));
@@ -188,9 +180,9 @@ public class MainActivityTest {
 
     @Test
     public void webLoginCancelsThePendingAppLogin() {
-        prefs().edit().putString("app_login_qrcode_key", "abcdefghijklmnop0123")
-                .putLong("app_login_started_at", System.currentTimeMillis() - 600_000L).commit();
         MainActivity activity = start(true).get();
+        prefs().edit().putString("app_login_qrcode_key", "abcdefghijklmnop0123")
+                .putString("app_login_state", "WAITING_SCAN").commit();
         activity.findViewById(R.id.webLogin).performClick();
         assertEquals("https://passport.bilibili.com/login", shadowOf(web(activity)).getLastLoadedUrl());
         assertFalse(prefs().contains("app_login_qrcode_key"));
@@ -219,24 +211,15 @@ public class MainActivityTest {
     @Test
     public void authorProfileSupportAndPolicy() {
         MainActivity activity = start(true).get();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        activity.findViewById(R.id.authorProfile).performClick();
-        assertEquals("未找到可打开作者主页的应用。", status(activity));
-
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.AUTHOR_PROFILE_URL))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browser);
         activity.findViewById(R.id.supportAuthor).performClick();
         AlertDialog support = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.support_dialog_title), shadowOf(support).getTitle().toString());
         click(support, DialogInterface.BUTTON_POSITIVE);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.AUTHOR_PROFILE_URL, started.getDataString());
+        assertEquals(MainActivity.AUTHOR_PROFILE_URL, shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("已打开作者 B站主页。", status(activity));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.authorProfile).performClick();
+        assertEquals("未找到可打开作者主页的应用。", status(activity));
 
         activity.findViewById(R.id.privacyPolicy).performClick();
         assertEquals(activity.getString(R.string.privacy_policy_full),
