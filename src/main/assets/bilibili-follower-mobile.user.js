@@ -41,6 +41,10 @@
         localStorage.setItem(STORAGE_PREFIX + mid, JSON.stringify(state));
     }
 
+    function follower(entry) {
+        return {mid: String(entry.mid), uname: String(entry.uname || ''), mtime: entry.mtime || 0};
+    }
+
     async function fetchFollowers(mid) {
         const followers = new Map();
         let total = Infinity;
@@ -64,7 +68,7 @@
                 break;
             }
             for (const entry of list) {
-                followers.set(String(entry.mid), {mid: String(entry.mid), uname: String(entry.uname || ''), mtime: entry.mtime || 0});
+                followers.set(String(entry.mid), follower(entry));
             }
         }
         return Array.from(followers.values());
@@ -168,7 +172,7 @@
                 throw new Error('文件不属于当前登录账号');
             }
             const state = load(mid);
-            const followers = data.followers.map((entry) => ({mid: String(entry.mid), uname: String(entry.uname || ''), mtime: entry.mtime || 0}));
+            const followers = data.followers.map(follower);
             state.snapshot = {takenAt: String(data.takenAt), total: followers.length, followers};
             state.pending = null;
             for (const [id, seen] of Object.entries(data.ledger || {})) {

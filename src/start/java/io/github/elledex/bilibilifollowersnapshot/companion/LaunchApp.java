@@ -1,5 +1,7 @@
 package io.github.elledex.bilibilifollowersnapshot.companion;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -49,7 +51,7 @@ public class LaunchApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             AlertDialog alert = (AlertDialog) dialog;
-            System.out.println("dialog: " + shadowTitle(alert));
+            System.out.println("dialog: " + shadowOf(alert).getTitle());
             for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE,
                     DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
                 Button button = alert.getButton(which);
@@ -79,9 +81,5 @@ public class LaunchApp {
 
     private static String text(View view) {
         return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
-    }
-
-    private static String shadowTitle(AlertDialog dialog) {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
     }
 }
