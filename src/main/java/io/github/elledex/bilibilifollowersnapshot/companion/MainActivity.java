@@ -381,9 +381,10 @@ public class MainActivity extends Activity {
                 external = new Intent(Intent.ACTION_VIEW, uri);
             }
             external.addCategory(Intent.CATEGORY_BROWSABLE);
-            // BROWSABLE plus a null component means an intent: URI cannot address a specific
-            // component directly. Resolution goes through browsable activities only.
+            // BROWSABLE plus a null component and selector means an intent: URI cannot address a
+            // specific component directly. Resolution goes through browsable activities only.
             external.setComponent(null);
+            external.setSelector(null);
             startActivity(external);
             setNativeStatus("已交给系统处理外部链接。", false);
         } catch (Exception exception) {

@@ -487,6 +487,9 @@ public class MainActivityTest {
         assertEquals("https://example.com/a", external.getDataString());
         assertTrue(external.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("已交给系统处理外部链接。", status(activity));
+        assertTrue(client.shouldOverrideUrlLoading(web(activity),
+                request("intent://x#Intent;scheme=https;SEL;component=a.b/.C;end", true)));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity().getSelector());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web(activity), request("https://example.com/b", true)));
         assertEquals("已阻止非 B站页面在伴侣内打开。", status(activity));
