@@ -19,8 +19,8 @@ public final class CompanionPolicy {
     private CompanionPolicy() {
     }
 
-    public static boolean isSnapshotTarget(String external) {
-        final URI uri = parseHttps(external);
+    public static boolean isSnapshotTarget(String url) {
+        final URI uri = parseHttps(url);
         if (uri == null) {
             return false;
         }
@@ -30,8 +30,8 @@ public final class CompanionPolicy {
                 || ("www.bilibili.com".equals(host) && "/h5/follow/newFans".equals(path));
     }
 
-    public static boolean isAllowedTopLevelNavigation(String external) {
-        final URI uri = parseHttps(external);
+    public static boolean isAllowedTopLevelNavigation(String url) {
+        final URI uri = parseHttps(url);
         if (uri == null) {
             return false;
         }
@@ -46,8 +46,8 @@ public final class CompanionPolicy {
                 || isBilibiliLoginBridge(uri);
     }
 
-    public static boolean isSameDeviceScanUrl(String external, String expectedKey) {
-        final URI uri = parseHttps(external);
+    public static boolean isSameDeviceScanUrl(String url, String expectedKey) {
+        final URI uri = parseHttps(url);
         if (uri == null
                 || !"account.bilibili.com".equals(lower(uri.getHost()))
                 || !"/h5/account-h5/auth/scan-web".equals(uri.getPath())) {
@@ -63,8 +63,8 @@ public final class CompanionPolicy {
         return callback == null || callback.isBlank() || "close".equals(callback);
     }
 
-    public static boolean isAllowedQrCompletionUrl(String external) {
-        final URI uri = parseHttps(external);
+    public static boolean isAllowedQrCompletionUrl(String url) {
+        final URI uri = parseHttps(url);
         if (uri == null) {
             return false;
         }
@@ -79,8 +79,8 @@ public final class CompanionPolicy {
                 || "space.bilibili.com".equals(host);
     }
 
-    public static boolean isPostLoginLanding(String external) {
-        final URI uri = parseHttps(external);
+    public static boolean isPostLoginLanding(String url) {
+        final URI uri = parseHttps(url);
         if (uri == null) {
             return false;
         }
@@ -137,12 +137,12 @@ public final class CompanionPolicy {
         return value < MODE_DOWNLOADS || value > MODE_REMEMBER_TREE ? MODE_DOWNLOADS : value;
     }
 
-    private static URI parseHttps(String external) {
-        if (external == null || external.isBlank()) {
+    private static URI parseHttps(String url) {
+        if (url == null || url.isBlank()) {
             return null;
         }
         try {
-            final URI uri = new URI(external);
+            final URI uri = new URI(url);
             return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null ? uri : null;
         } catch (URISyntaxException ignored) {
             return null;
