@@ -182,7 +182,8 @@ public class MainActivity extends Activity {
         );
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         exportMode.setAdapter(adapter);
-        int saved = CompanionPolicy.normalizeMode(preferences.getInt(PREF_EXPORT_MODE, 0));
+        int saved = CompanionPolicy.normalizeMode(
+                preferences.getInt(PREF_EXPORT_MODE, CompanionPolicy.MODE_DOWNLOADS));
         exportMode.setSelection(saved, false);
         exportMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -190,9 +191,9 @@ public class MainActivity extends Activity {
                 int mode = CompanionPolicy.normalizeMode(position);
                 preferences.edit().putInt(PREF_EXPORT_MODE, mode).apply();
                 updateSavedFolderStatus();
-                if (mode == 0) {
+                if (mode == CompanionPolicy.MODE_DOWNLOADS) {
                     setNativeStatus("保存模式：直接写入系统 Download。", false);
-                } else if (mode == 1) {
+                } else if (mode == CompanionPolicy.MODE_CHOOSE_FILE) {
                     setNativeStatus("保存模式：每次打开系统文件选择器。", false);
                 } else if (rememberedTreeUri() == null) {
                     setNativeStatus("固定目录尚未选择；可立即点击“选择目录”。", false);
@@ -994,11 +995,11 @@ public class MainActivity extends Activity {
         // The spinner position decides the mode: 0 writes to Downloads, 1 asks for a file every
         // time, any other value uses the remembered tree.
         int mode = CompanionPolicy.normalizeMode(exportMode.getSelectedItemPosition());
-        if (mode == 0) {
+        if (mode == CompanionPolicy.MODE_DOWNLOADS) {
             saveToDownloads(export);
             return;
         }
-        if (mode == 1) {
+        if (mode == CompanionPolicy.MODE_CHOOSE_FILE) {
             openCreateDocument(export);
             return;
         }
@@ -1286,9 +1287,9 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             Uri treeUri = rememberedTreeUri();
             int mode = CompanionPolicy.normalizeMode(exportMode.getSelectedItemPosition());
-            if (mode == 0) {
+            if (mode == CompanionPolicy.MODE_DOWNLOADS) {
                 savedFolderStatus.setText(R.string.saved_folder_download);
-            } else if (mode == 1) {
+            } else if (mode == CompanionPolicy.MODE_CHOOSE_FILE) {
                 savedFolderStatus.setText(R.string.saved_folder_choose_each_time);
             } else if (treeUri == null) {
                 savedFolderStatus.setText(R.string.saved_folder_not_selected);
@@ -1374,7 +1375,7 @@ public class MainActivity extends Activity {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 try {
                     Uri treeUri = persistRememberedTree(data);
-                    exportMode.setSelection(2, false);
+                    exportMode.setSelection(CompanionPolicy.MODE_REMEMBER_TREE, false);
                     updateSavedFolderStatus();
                     if (settingsOnly) {
                         String message = "已选择固定目录：" + describeTree(treeUri);
@@ -1506,7 +1507,7 @@ public class MainActivity extends Activity {
                 byte[] bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT);
                 // The decoded size can fall below the character estimate, because Base64.DEFAULT
                 // skips line breaks. This is the exact 16,777,216-byte limit.
-                if (bytes.length > 16 * 1024 * 1024) {
+                if (bytes.length > CompanionPolicy.MAX_EXPORT_BYTES) {
                     runOnUiThread(() -> setNativeStatus("导出文件超过 16 MiB 限制。", true));
                     return;
                 }
