@@ -645,7 +645,6 @@ public class MainActivity extends Activity {
                             true);
                     return;
                 }
-                pollFailures = 0;
             } catch (Exception exception) {
                 pollFailures++;
                 // Only three consecutive failures end the attempt. Any successful poll resets the
